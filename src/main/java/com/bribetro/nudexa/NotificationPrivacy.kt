@@ -92,6 +92,20 @@ internal object NotificationPrivacy {
     }
   }
 
+  fun localized(context: Context, settingsLanguage: String): Context {
+    // "system" resolves to en when the device language is en, otherwise to ru.
+    val language = when {
+      settingsLanguage == "en" -> "en"
+      settingsLanguage == "ru" -> "ru"
+      Locale.getDefault().language == "en" -> "en"
+      else -> "ru"
+    }
+    // Resources are resolved in the chosen language rather than the device locale.
+    return context.createConfigurationContext(
+      Configuration(context.resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) },
+    )
+  }
+
   fun apply(
     context: Context,
     builder: NotificationCompat.Builder,
@@ -102,17 +116,7 @@ internal object NotificationPrivacy {
     // Only private gets a redacted public version. Other levels clear it, so an earlier redacted
     // version is not kept.
     if (settings.visibility == NotificationCompat.VISIBILITY_PRIVATE) {
-      // "system" resolves to en when the device language is en, otherwise to ru.
-      val language = when {
-        settings.language == "en" -> "en"
-        settings.language == "ru" -> "ru"
-        Locale.getDefault().language == "en" -> "en"
-        else -> "ru"
-      }
-      // Resources are resolved in the chosen language rather than the device locale.
-      val localized = context.createConfigurationContext(
-        Configuration(context.resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) },
-      )
+      val localized = localized(context, settings.language)
       builder.setPublicVersion(
         NotificationCompat.Builder(context, channelId)
           .setSmallIcon(R.drawable.notification_icon)
