@@ -3,6 +3,7 @@ package com.bribetro.nudexa
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import com.facebook.react.ReactApplication
@@ -11,7 +12,9 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 internal val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -75,13 +78,13 @@ internal val alarms: ShadowAlarmManager get() = shadowOf(app.getSystemService(Al
 
 internal val notifications get() = app.getSystemService(NotificationManager::class.java).activeNotifications.toList()
 
-/** Runs the main looper until check holds: broadcasts go out there, and receivers finish on their own threads. */
-internal fun eventually(check: () -> Boolean) {
-  val end = System.currentTimeMillis() + 10_000
-  while (true) {
-    shadowOf(Looper.getMainLooper()).idle()
-    if (check()) return
-    check(System.currentTimeMillis() < end) { "timed out" }
-    Thread.sleep(20)
+/** Sends as Android would, runs the main looper, and waits until every receiver that went async has finished. */
+internal fun deliver(send: () -> Unit) {
+  send()
+  shadowOf(Looper.getMainLooper()).idle()
+  shadowOf(app).registeredReceivers.map { shadowOf(it.broadcastReceiver) }.filter { it.wentAsync() }.forEach {
+    Shadow.extract<ShadowBroadcastPendingResult>(it.originalPendingResult).future.get(10, TimeUnit.SECONDS)
   }
 }
+
+internal fun send(operation: PendingIntent) = deliver { operation.send() }
