@@ -183,8 +183,8 @@ object OccurrenceNotification {
     groupState.visible(snapshot(context)).filter { it.occurrenceId.substringBeforeLast('@') == seriesId }
 
   /**
-   * language is null outside a post, and then comes from the settings. A post passes its own,
-   * since it runs inside the engine's write transaction, where the settings cannot be read.
+   * language is null outside a post, and then comes from the settings. A post passes its own: it
+   * runs inside the engine's write transaction, which another connection would wait on.
    */
   private fun updateSummary(context: Context, language: String?) {
     val manager = NotificationManagerCompat.from(context)

@@ -26,6 +26,14 @@ class NotificationReceiversTest {
     alarms.scheduledAlarms.forEach { send(it.operation!!) }
   }
 
+  private fun fireTwo() {
+    database {
+      reminder("walk", now - MINUTE)
+      reminder("call", now - 2 * MINUTE)
+    }
+    fire("walk", "call")
+  }
+
   @Test
   fun firedAlarmPostsTheDueOccurrenceWithItsActionsAndTheSummary() {
     database { reminder("walk", now - MINUTE) }
@@ -43,11 +51,7 @@ class NotificationReceiversTest {
 
   @Test
   fun notificationActionsCompleteOrSnoozeTheirOccurrence() {
-    database {
-      reminder("walk", now - MINUTE)
-      reminder("call", now - 2 * MINUTE)
-    }
-    fire("walk", "call")
+    fireTwo()
     fun action(series: String, index: Int) =
       send(notifications.single { it.id == 1 && it.tag.startsWith("$series@") }.notification.actions[index].actionIntent)
 
@@ -72,11 +76,7 @@ class NotificationReceiversTest {
 
   @Test
   fun swipingOneOfTwoAwayLeavesASummaryThatCountsOne() {
-    database {
-      reminder("walk", now - MINUTE)
-      reminder("call", now - 2 * MINUTE)
-    }
-    fire("walk", "call")
+    fireTwo()
     assertEquals("2 reminders", summary())
 
     val swiped = notifications.first { it.id == 1 }
