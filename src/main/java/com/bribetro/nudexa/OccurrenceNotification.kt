@@ -61,7 +61,8 @@ object OccurrenceNotification {
     val triggerAt = occurrence.getLong("trigger_at")
     val scheduledFor = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, localized.resources.configuration.locales[0])
       .format(Date(occurrence.getLong("scheduled_for")))
-    val builder = builder(context, channel, occurrence)
+    val builder = builder(context, channel)
+      .setContentTitle(occurrence.getString("occurrence_title"))
       .setContentText(if (occurrence.isNull("occurrence_note")) null else occurrence.getString("occurrence_note"))
       .setSubText(localized.getString(R.string.notification_scheduled_for, scheduledFor))
     actions.forEach { (action, label) ->
@@ -87,7 +88,8 @@ object OccurrenceNotification {
       minutes % 60 == 0 -> resources.getQuantityString(R.plurals.notification_advance_hours, minutes / 60, minutes / 60)
       else -> resources.getQuantityString(R.plurals.notification_advance_minutes, minutes, minutes)
     }
-    val builder = builder(context, ADVANCE_CHANNEL, occurrence)
+    val builder = builder(context, ADVANCE_CHANNEL)
+      .setContentTitle(occurrence.getString("occurrence_title"))
       .setContentText(resources.getString(R.string.notification_advance_body, left))
     NotificationPrivacy.apply(context, builder, ADVANCE_CHANNEL, settings)
     post(context, occurrence.getString("id"), ADVANCE_ID, builder, occurrence.getLong("trigger_at"), settings.language)
@@ -116,11 +118,10 @@ object OccurrenceNotification {
     if (groupState.dismissed(NotificationGroupState.Key(tag, id), token, snapshot(context))) updateSummary(context, null)
   }
 
-  private fun builder(context: Context, channel: String, occurrence: JSONObject) =
+  private fun builder(context: Context, channel: String) =
     NotificationCompat.Builder(context, channel)
       .setSmallIcon(R.drawable.notification_icon)
       .setColor(ContextCompat.getColor(context, R.color.notification_icon_color))
-      .setContentTitle(occurrence.getString("occurrence_title"))
 
   private fun broadcast(context: Context, intent: Intent): PendingIntent =
     PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -196,9 +197,7 @@ object OccurrenceNotification {
     val localized = NotificationPrivacy.localized(context, language ?: NotificationPrivacy.read(context).language)
     manager.notify(
       SUMMARY_ID,
-      NotificationCompat.Builder(context, "normal")
-        .setSmallIcon(R.drawable.notification_icon)
-        .setColor(ContextCompat.getColor(context, R.color.notification_icon_color))
+      builder(context, "normal")
         .setContentTitle(localized.getString(R.string.notification_group_title))
         .setContentText(localized.resources.getQuantityString(R.plurals.notification_group_count, count, count))
         .setGroup(GROUP)
