@@ -27,6 +27,8 @@ annotation class ReactMethod
 
 interface NativeModule {
   fun getName(): String
+
+  fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(

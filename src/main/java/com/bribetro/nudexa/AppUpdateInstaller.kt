@@ -153,8 +153,8 @@ object AppUpdateInstaller {
         apkUrl: String,
         expectedSha256: String,
         cancelled: () -> Boolean = { false },
-        openConnection: (String) -> HttpURLConnection = { openApkConnection(it) },
-        onProgress: (Long, Long) -> Unit = { _, _ -> }
+        onProgress: (Long, Long) -> Unit = { _, _ -> },
+        openConnection: (String) -> HttpURLConnection = { openApkConnection(it) }
     ): File {
         // Validation runs before any file or network work, so a bad URL or hash leaves the cache
         // untouched.

@@ -103,10 +103,9 @@ class AppUpdateModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
           reactApplicationContext,
           apkUrl,
           sha256,
-          { cancelled.get() }
-        ) { received, total ->
-          emitProgress(received, total)
-        }
+          { cancelled.get() },
+          onProgress = { received, total -> emitProgress(received, total) },
+        )
         // Received equals total here, which bypasses the throttle, so JavaScript always gets a
         // final complete event.
         emitProgress(file.length(), file.length())
@@ -189,6 +188,10 @@ class AppUpdateModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   private fun withoutNewTask(intent: android.content.Intent): android.content.Intent {
     intent.flags = intent.flags and android.content.Intent.FLAG_ACTIVITY_NEW_TASK.inv()
     return intent
+  }
+
+  override fun invalidate() {
+    downloadExecutor.shutdown()
   }
 
   companion object {

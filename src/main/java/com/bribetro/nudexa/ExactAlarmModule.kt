@@ -76,6 +76,11 @@ class ExactAlarmModule(reactContext: ReactApplicationContext) : ReactContextBase
     }
   }
 
+  override fun invalidate() {
+    // Queued engine calls still run; the thread ends after them.
+    engineExecutor.shutdown()
+  }
+
   @ReactMethod
   fun syncOccurrenceEngine(id: String, promise: Promise) {
     engineExecutor.execute {

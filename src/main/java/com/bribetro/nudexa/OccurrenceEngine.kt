@@ -12,12 +12,18 @@ import java.util.UUID
 object OccurrenceEngine {
   private fun open(context: Context): SQLiteDatabase {
     val db = SQLiteDatabase.openDatabase(PersistentReminderState.databaseFile(context).absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
-    // SQLite keeps foreign key enforcement per connection and off by default.
-    db.setForeignKeyConstraintsEnabled(true)
-    // Databases below version 10 are refused. Versions 10 and 11 get ManualSnoozeSchema.ensure on
-    // every open.
-    check(db.version >= 10) { "Нужна миграция базы напоминаний" }
-    if (db.version < 12) ManualSnoozeSchema.ensure(db)
+    try {
+      // SQLite keeps foreign key enforcement per connection and off by default.
+      db.setForeignKeyConstraintsEnabled(true)
+      // Databases below version 10 are refused. Versions 10 and 11 get ManualSnoozeSchema.ensure on
+      // every open.
+      check(db.version >= 10) { "Нужна миграция базы напоминаний" }
+      if (db.version < 12) ManualSnoozeSchema.ensure(db)
+    } catch (error: Exception) {
+      // The caller's use block never gets the connection, so it is closed here.
+      db.close()
+      throw error
+    }
     return db
   }
 
@@ -431,7 +437,9 @@ object OccurrenceEngine {
               }
             }
           }
-          if (!deliverd && advanceAt > now) nextTimes += advanceAt
+          // A sync that does not deliver leaves a passed notice with a minute or more left to the
+          // alarm, which then fires at once.
+          if (!deliverd && (advanceAt > now || !deliver && trigger - now >= 60_000L)) nextTimes += advanceAt
         }
         next = nextTimes.minOrNull()
         // Kept triggered notifications are the active occurrence's and those of retained snoozes.
