@@ -22,11 +22,7 @@ object ExactAlarmAccess {
       context.packageName,
     ) ?: AppOpsManager.MODE_DEFAULT
     val permission = Manifest.permission.SCHEDULE_EXACT_ALARM
-    val permissionIsGranted = if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-      true
-    } else {
-      false
-    }
+    val permissionIsGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     return isPermissionGranted(Build.VERSION.SDK_INT, appOpMode, permissionIsGranted)
   }
 
@@ -36,7 +32,7 @@ object ExactAlarmAccess {
     }
     val granted = context.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() ?: false
     // A denial from AlarmManager is checked again against the app-op and the permission.
-    return if (granted) true else isPermissionGranted(context)
+    return granted || isPermissionGranted(context)
   }
 
   internal fun isPermissionGranted(
