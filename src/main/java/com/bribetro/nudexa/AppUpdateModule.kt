@@ -1,5 +1,6 @@
 package com.bribetro.nudexa
 
+import android.content.Intent
 import android.os.SystemClock
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -173,20 +174,20 @@ class AppUpdateModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
   }
 
-  private fun start(intent: android.content.Intent) {
+  private fun start(intent: Intent) {
     val activity = reactApplicationContext.currentActivity
     if (activity != null) {
       // A copy is changed so the caller's intent keeps its flags. Started from an activity, the
       // screen opens in the current task.
-      activity.startActivity(withoutNewTask(android.content.Intent(intent)))
+      activity.startActivity(withoutNewTask(Intent(intent)))
     } else {
       // Falls back to the application context with the intent's flags untouched.
       reactApplicationContext.startActivity(intent)
     }
   }
 
-  private fun withoutNewTask(intent: android.content.Intent): android.content.Intent {
-    intent.flags = intent.flags and android.content.Intent.FLAG_ACTIVITY_NEW_TASK.inv()
+  private fun withoutNewTask(intent: Intent): Intent {
+    intent.flags = intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK.inv()
     return intent
   }
 

@@ -39,7 +39,7 @@ class ExactAlarmModule(reactContext: ReactApplicationContext) : ReactContextBase
   @ReactMethod
   fun openExactAlarmSettings(promise: Promise) {
     // The request screen exists from API 31. Earlier versions resolve without opening anything.
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       promise.resolve(null)
       return
     }

@@ -13,7 +13,7 @@ class MainActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Set before super.onCreate so the theme is in place when the window is created.
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.isNavigationBarContrastEnforced = false
     }
@@ -53,7 +53,7 @@ class MainActivity : ReactActivity() {
     // Up to Android 11, back at the task root sends the app to the background instead of finishing
     // it. moveTaskToBack returns false when this activity is not the root, which falls through to
     // the default.
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) {
         super.invokeDefaultOnBackPressed()
       }
