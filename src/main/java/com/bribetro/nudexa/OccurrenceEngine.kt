@@ -1,6 +1,7 @@
 package com.bribetro.nudexa
 
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
@@ -34,7 +35,7 @@ object OccurrenceEngine {
   private fun SQLiteDatabase.row(sql: String, vararg args: String): JSONObject? = rawQuery(sql, args).use {
     if (!it.moveToFirst()) return null
     JSONObject().also { json -> it.columnNames.forEachIndexed { index, name ->
-      json.put(name, if (it.isNull(index)) JSONObject.NULL else if (it.getType(index) == android.database.Cursor.FIELD_TYPE_INTEGER) it.getLong(index) else it.getString(index))
+      json.put(name, if (it.isNull(index)) JSONObject.NULL else if (it.getType(index) == Cursor.FIELD_TYPE_INTEGER) it.getLong(index) else it.getString(index))
     } }
   }
 
@@ -42,7 +43,7 @@ object OccurrenceEngine {
    * Accepts a series id or an occurrence id; a matching series id is checked first.
    */
   private fun seriesId(db: SQLiteDatabase, id: String): String? =
-    (db.row("SELECT id FROM reminders WHERE id = ?", id))?.getString("id")
+    db.row("SELECT id FROM reminders WHERE id = ?", id)?.getString("id")
       ?: db.row("SELECT reminder_id FROM reminder_occurrences WHERE id = ?", id)?.getString("reminder_id")
 
   private fun rule(series: JSONObject) = run {
@@ -270,8 +271,8 @@ object OccurrenceEngine {
   private fun nextAutomaticSignal(
     db: SQLiteDatabase, series: JSONObject, occurrence: JSONObject, now: Long,
   ): Long? {
-    val settings = (db.row("SELECT value_json FROM app_settings WHERE key = 'reminder_mode_settings_v1'")
-      ?.optString("value_json")?.let(::JSONObject) ?: JSONObject())
+    val settings = db.row("SELECT value_json FROM app_settings WHERE key = 'reminder_mode_settings_v1'")
+      ?.optString("value_json")?.let(::JSONObject) ?: JSONObject()
     return when (series.getString("importance")) {
       "persistent" -> now + settings.optInt("persistentIntervalMinutes", 10).coerceAtLeast(1) * 60_000L
       "important" -> {
@@ -369,8 +370,8 @@ object OccurrenceEngine {
   private fun localizedSeries(db: SQLiteDatabase, series: JSONObject): JSONObject {
     // The language is stored as a JSON string, so its quotes are removed; "system" applies when it
     // is unset.
-    val language = (db.row("SELECT value_json FROM app_settings WHERE key = 'app_language_v1'")
-      ?.optString("value_json")?.trim()?.removeSurrounding("\"") ?: "system")
+    val language = db.row("SELECT value_json FROM app_settings WHERE key = 'app_language_v1'")
+      ?.optString("value_json")?.trim()?.removeSurrounding("\"") ?: "system"
     series.put("notification_language", language)
     series.put("notification_visibility", NotificationPrivacy.readVisibility(db))
     return series
@@ -417,13 +418,13 @@ object OccurrenceEngine {
           val trigger = currentRow.getLong("trigger_at")
           // For example, a 10:00 trigger with 15 minutes notice gives 09:45.
           val advanceAt = trigger - series.getLong("advance_notice_minutes") * 60_000L
-          var deliverd = false
+          var delivered = false
           if (deliver && now >= advanceAt) {
             val remaining = trigger - now
             // With under a minute left no notice is sent, and none is scheduled since advanceAt
             // has passed.
             if (remaining >= 60_000L) {
-              deliverd = true
+              delivered = true
               try {
                 // Rounds to the nearest minute. For example, 14 min 40 s is 880000 ms; adding
                 // 30000 and dividing by 60000 gives 15.
@@ -439,7 +440,7 @@ object OccurrenceEngine {
           }
           // A sync that does not deliver leaves a passed notice with a minute or more left to the
           // alarm, which then fires at once.
-          if (!deliverd && (advanceAt > now || !deliver && trigger - now >= 60_000L)) nextTimes += advanceAt
+          if (!delivered && (advanceAt > now || !deliver && trigger - now >= 60_000L)) nextTimes += advanceAt
         }
         next = nextTimes.minOrNull()
         // Kept triggered notifications are the active occurrence's and those of retained snoozes.
