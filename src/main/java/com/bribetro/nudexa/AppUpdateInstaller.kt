@@ -23,8 +23,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.DigestInputStream
 import java.security.MessageDigest
-import kotlin.io.copyTo
-import kotlin.text.Regex
 
 /**
  * Holds no fields; the only shared state is the updates directory on disk.
